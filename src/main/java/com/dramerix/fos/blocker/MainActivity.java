@@ -3,6 +3,7 @@ package com.dramerix.fos.blocker;
 import a.b.c.e;
 import a.b.c.q;
 import a.e.b.f;
+import com.tananaev.adblib.AdbCrypto;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
 
     public static final String PREF_HOST = "IP";
 
-    public b.b.a.c keyPair;
+    public AdbCrypto keyPair;
     public ServiceConnection serviceConnection;
     public Intent serviceIntent;
     public ShellService.ShellBinder shellBinder;
@@ -241,7 +242,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
     }
 
     @Override
-    public b.b.a.c loadCrypto(final DeviceConnection connection) {
+    public AdbCrypto loadCrypto(final DeviceConnection connection) {
         return f.s(getFilesDir());
     }
 
