@@ -1,9 +1,8 @@
-// Stand-in for the Fire TV's own adb daemon (a device, not rebuilt): listens on 127.0.0.1:5555, takes
-// any key the user would "Allow", opens a shell and answers the few commands the app sends from a
-// table of the system-update packages' states.
+// Stand-in for the Fire TV's own adb daemon (a device, not rebuilt): on 127.0.0.1:5555 it accepts the
+// app's key as a user's "Allow" would, opens a shell and answers the app's commands from a table of
+// the system-update packages' states.
 package firetv;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,23 +13,19 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AdbDaemon implements Closeable {
+public class AdbDaemon implements AutoCloseable {
     static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
-            WRTE = 0x45545257, CLSE = 0x45534c43, LOCAL_ID = 1;
+            WRTE = 0x45545257, CLSE = 0x45534c43;
     static final String PROMPT = "shell@firetv:/ $ ";
-    // package -> enabled, disabled-user or uninstalled (for user 0)
-    public final Map<String, String> packages = new TreeMap<>();
-    // every shell line received, in order
-    public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, String> packages = new TreeMap<>(); // name -> enabled, disabled-user or uninstalled
+    public final List<String> lines = new CopyOnWriteArrayList<>(); // the shell lines received
     private final String release;
     private final ServerSocket server = new ServerSocket();
-    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
     public AdbDaemon(String release) throws IOException {
         this.release = release;
@@ -44,7 +39,6 @@ public class AdbDaemon implements Closeable {
             try {
                 while (true) {
                     Socket client = server.accept();
-                    clients.add(client);
                     new Thread(() -> serve(client)).start();
                 }
             } catch (IOException e) {
@@ -57,71 +51,64 @@ public class AdbDaemon implements Closeable {
         try (client) {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
-            int remoteId = 0;
+            int shell = 0;
             StringBuilder pending = new StringBuilder();
             while (true) {
                 ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
                 in.readFully(header.array());
-                int command = header.getInt(), arg0 = header.getInt(), arg1 = header.getInt();
-                byte[] payload = new byte[header.getInt()];
+                int command = header.getInt(), arg0 = header.getInt();
+                byte[] payload = new byte[header.getInt(12)];
                 in.readFully(payload);
-                if (command == CNXN || command == AUTH && arg0 == 2) {
-                    byte[] token = new byte[20];
-                    new SecureRandom().nextBytes(token);
-                    send(out, AUTH, 1, 0, token);
+                String text = new String(payload, StandardCharsets.UTF_8);
+                if (command == CNXN || command == AUTH && arg0 == 2) { // a signature: the key isn't trusted yet
+                    send(out, AUTH, 1, 0, String.format("%020d", new SecureRandom().nextLong() & Long.MAX_VALUE));
                 } else if (command == AUTH && arg0 == 3) {
-                    send(out, CNXN, 0x01000000, 4096, "device::\0".getBytes(StandardCharsets.UTF_8));
-                } else if (command == OPEN && new String(payload, StandardCharsets.UTF_8).startsWith("shell:")) {
-                    remoteId = arg0;
-                    send(out, OKAY, LOCAL_ID, remoteId, new byte[0]);
-                    send(out, WRTE, LOCAL_ID, remoteId, PROMPT.getBytes(StandardCharsets.UTF_8));
+                    send(out, CNXN, 0x01000000, 4096, "device::\0");
+                } else if (command == OPEN && text.startsWith("shell:")) {
+                    shell = arg0;
+                    Thread.sleep(100); // a shell takes a moment to start; adblib 1.3 misses an OKAY sent at once
+                    send(out, OKAY, 1, shell, "");
+                    send(out, WRTE, 1, shell, PROMPT);
                 } else if (command == WRTE) {
-                    send(out, OKAY, LOCAL_ID, remoteId, new byte[0]);
-                    pending.append(new String(payload, StandardCharsets.UTF_8));
-                    for (int end; (end = pending.indexOf("\n")) >= 0; ) {
+                    send(out, OKAY, 1, shell, "");
+                    pending.append(text);
+                    for (int end; (end = pending.indexOf("\n")) >= 0; pending.delete(0, end + 1)) {
                         String line = pending.substring(0, end);
-                        pending.delete(0, end + 1);
                         lines.add(line);
                         if (line.trim().equals("exit")) {
-                            send(out, CLSE, LOCAL_ID, remoteId, new byte[0]);
+                            send(out, CLSE, 1, shell, "");
                             break;
                         }
-                        send(out, WRTE, LOCAL_ID, remoteId, (line + "\n" + run(line) + PROMPT).getBytes(StandardCharsets.UTF_8));
+                        send(out, WRTE, 1, shell, line + "\n" + run(line) + PROMPT);
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away
         }
     }
 
-    private static synchronized void send(OutputStream out, int command, int arg0, int arg1, byte[] payload) throws IOException {
-        ByteBuffer message = ByteBuffer.allocate(24 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+    private static void send(OutputStream out, int command, int arg0, int arg1, String payload) throws IOException {
+        byte[] data = payload.getBytes(StandardCharsets.UTF_8);
         int sum = 0;
-        for (byte b : payload) {
+        for (byte b : data) {
             sum += b & 0xff;
         }
-        message.putInt(command).putInt(arg0).putInt(arg1).putInt(payload.length).putInt(sum).putInt(~command).put(payload);
-        out.write(message.array());
-        out.flush();
+        out.write(ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN).putInt(command).putInt(arg0)
+                .putInt(arg1).putInt(data.length).putInt(sum).putInt(~command).put(data).array());
     }
 
-    // Runs one shell line against the package table and returns what the shell prints.
+    // Runs one shell line and returns what the shell prints.
     public synchronized String run(String line) {
-        String command = line.trim();
-        int space = command.lastIndexOf(' ');
-        String verb = space < 0 ? command : command.substring(0, space), name = command.substring(space + 1);
-        if (command.isEmpty()) {
-            return "";
-        } else if (command.equals("getprop ro.build.version.release")) {
-            return release + "\n";
-        } else if (command.equals("pm list packages -d")) {
-            StringBuilder list = new StringBuilder();
-            packages.forEach((p, state) -> list.append(state.equals("disabled-user") ? "package:" + p + "\n" : ""));
-            return list.toString();
-        }
-        String state;
+        String command = line.trim(), name = command.substring(command.lastIndexOf(' ') + 1), state;
+        String verb = command.contains(" ") ? command.substring(0, command.lastIndexOf(' ')) : command;
         switch (verb) {
+            case "": return "";
+            case "getprop": return name.equals("ro.build.version.release") ? release + "\n" : "\n";
+            case "pm list packages":
+                StringBuilder list = new StringBuilder();
+                packages.forEach((p, s) -> list.append(s.equals("disabled-user") ? "package:" + p + "\n" : ""));
+                return list.toString();
             case "pm disable-user": state = "disabled-user"; break;
             case "pm enable": state = "enabled"; break;
             case "pm uninstall -k --user 0": state = "uninstalled"; break;
@@ -130,20 +117,16 @@ public class AdbDaemon implements Closeable {
         }
         if (!packages.containsKey(name)) {
             return "Error: Unknown package: " + name + "\n";
-        } else if (state == null) {
+        } else if (state == null || state.equals("uninstalled")) {
+            packages.put(name, state == null ? packages.get(name) : state);
             return "Success\n";
         }
         packages.put(name, state);
-        return state.equals("uninstalled") ? "Success\n" : "Package " + name + " new state: " + state + "\n";
+        return "Package " + name + " new state: " + state + "\n";
     }
 
     @Override
     public void close() throws IOException {
         server.close();
-        synchronized (clients) {
-            for (Socket client : clients) {
-                client.close();
-            }
-        }
     }
 }

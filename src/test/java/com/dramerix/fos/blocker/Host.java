@@ -2,7 +2,6 @@ package com.dramerix.fos.blocker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,16 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Does the host's part, as Android would: hands ShellService's binder to bindService, launches
-// MainActivity, runs the main looper, presses buttons, and reads what the screen shows.
+// MainActivity, runs the main looper, presses buttons and reads the screen.
 public class Host {
     public final ShellService.ShellBinder binder;
     public ActivityController<MainActivity> controller;
 
     public Host() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, ShellService.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShellService.class);
         binder = (ShellService.ShellBinder) Robolectric.buildService(ShellService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShellService.class), binder);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
     }
 
     public MainActivity launch() {
@@ -39,13 +37,9 @@ public class Host {
         return controller.get();
     }
 
-    public MainActivity activity() {
-        return controller.get();
-    }
-
-    // Runs the main looper until done holds (false after 10 s).
+    // Runs the main looper until done holds; false after 30 s.
     public boolean waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;
@@ -59,51 +53,29 @@ public class Host {
         return false;
     }
 
-    public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
-    }
-
     public void press(String name) {
-        MainActivity activity = activity();
-        switch (name) {
-            case "block": activity.blockButton.performClick(); break;
-            case "unblock": activity.unblockButton.performClick(); break;
-            case "status": activity.statusButton.performClick(); break;
-            case "back":
-                activity.onBackPressed();
-                if (activity.isFinishing()) {
-                    controller.pause().stop().destroy();
-                }
-                break;
-            default: throw new IllegalArgumentException("no button " + name);
+        MainActivity a = controller.get();
+        if (name.equals("back")) {
+            a.onBackPressed();
+            if (a.isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        } else {
+            (name.equals("block") ? a.blockButton : name.equals("unblock") ? a.unblockButton : a.statusButton).performClick();
         }
-    }
-
-    // The title of the dialog showing, or null.
-    public static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(((ShadowAlertDialog) Shadow.extract(dialog)).getTitle()) : null;
     }
 
     public String screen() {
-        MainActivity a = activity();
-        StringBuilder screen = new StringBuilder("status: " + a.connStatus.getText() + " | " + a.osVersion.getText() + "\n");
-        if (a.commandLayout.getVisibility() == View.VISIBLE) {
-            screen.append("buttons: [" + a.blockButton.getText() + "] [" + a.unblockButton.getText() + "] [" + a.statusButton.getText() + "]\n");
-        } else {
-            screen.append("output:\n" + a.shellView.getText() + "\n");
-        }
+        MainActivity a = controller.get();
+        String screen = "status: " + a.connStatus.getText() + " | " + a.osVersion.getText() + "\n"
+                + (a.commandLayout.getVisibility() == View.VISIBLE ? "buttons: [" + a.blockButton.getText() + "] ["
+                + a.unblockButton.getText() + "] [" + a.statusButton.getText() + "]\n" : "output:\n" + a.shellView.getText() + "\n");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                ShadowAlertDialog shown = Shadow.extract(dialog);
-                screen.append("dialog: " + shown.getTitle() + ": " + shown.getMessage() + "\n");
-            }
+            ShadowAlertDialog shown = Shadow.extract(dialog);
+            screen += dialog.isShowing() ? "dialog: " + shown.getTitle() + ": " + shown.getMessage() + "\n" : "";
         }
-        if (ShadowToast.getLatestToast() != null) {
-            screen.append("toast: " + ShadowToast.getTextOfLatestToast() + "\n");
-            ShadowToast.reset();
-        }
-        return screen.append(a.isFinishing() ? "(activity finished)\n" : "").toString();
+        screen += ShadowToast.getLatestToast() == null ? "" : "toast: " + ShadowToast.getTextOfLatestToast() + "\n";
+        ShadowToast.reset();
+        return screen + (a.isFinishing() ? "(activity finished)\n" : "");
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The start command: runs the app against the adb daemon stand-in, pressing -Dpress=a,b,... in turn.
+// The start command: runs the app against the adb daemon stand-in and presses -Dpress=a,b,... in turn.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
@@ -14,14 +14,13 @@ public class Launcher {
         try (AdbDaemon daemon = new AdbDaemon(System.getProperty("release", "9"))) {
             Host host = new Host();
             host.launch();
-            host.run(3000);
-            System.out.println("== start\n" + host.screen());
-            for (String name : System.getProperty("press", "").split(",")) {
-                if (!name.isEmpty()) {
-                    host.press(name.trim());
-                    host.run(1000);
-                    System.out.println("== after " + name + "\n" + host.screen());
+            for (String press : ("start," + System.getProperty("press", "")).split(",")) {
+                if (!press.equals("start")) {
+                    host.press(press.trim());
                 }
+                long end = System.currentTimeMillis() + (press.equals("start") ? 3000 : 1000);
+                host.waitFor(() -> System.currentTimeMillis() > end);
+                System.out.println("== " + press + "\n" + host.screen());
             }
         }
     }
