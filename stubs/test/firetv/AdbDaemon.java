@@ -1,6 +1,5 @@
 // Stand-in for the Fire TV's own adb daemon (a device, not rebuilt): on 127.0.0.1:5555 it accepts the
-// app's key as a user's "Allow" would, opens a shell and answers the app's commands from a table of
-// the system-update packages' states.
+// app's key as a user's "Allow" would, opens a shell and answers from a table of the update packages.
 package firetv;
 
 import java.io.DataInputStream;
@@ -38,11 +37,10 @@ public class AdbDaemon implements AutoCloseable {
         new Thread(() -> {
             try {
                 while (true) {
-                    Socket client = server.accept();
-                    new Thread(() -> serve(client)).start();
+                    serve(server.accept());
                 }
             } catch (IOException e) {
-                // closed
+                // stopped
             }
         }).start();
     }
@@ -59,19 +57,18 @@ public class AdbDaemon implements AutoCloseable {
                 int command = header.getInt(), arg0 = header.getInt();
                 byte[] payload = new byte[header.getInt(12)];
                 in.readFully(payload);
-                String text = new String(payload, StandardCharsets.UTF_8);
-                if (command == CNXN || command == AUTH && arg0 == 2) { // a signature: the key isn't trusted yet
+                if (command == CNXN || command == AUTH && arg0 == 2) {
                     send(out, AUTH, 1, 0, String.format("%020d", new SecureRandom().nextLong() & Long.MAX_VALUE));
                 } else if (command == AUTH && arg0 == 3) {
                     send(out, CNXN, 0x01000000, 4096, "device::\0");
-                } else if (command == OPEN && text.startsWith("shell:")) {
+                } else if (command == OPEN) {
                     shell = arg0;
                     Thread.sleep(100); // a shell takes a moment to start; adblib 1.3 misses an OKAY sent at once
                     send(out, OKAY, 1, shell, "");
                     send(out, WRTE, 1, shell, PROMPT);
                 } else if (command == WRTE) {
                     send(out, OKAY, 1, shell, "");
-                    pending.append(text);
+                    pending.append(new String(payload, StandardCharsets.UTF_8));
                     for (int end; (end = pending.indexOf("\n")) >= 0; pending.delete(0, end + 1)) {
                         String line = pending.substring(0, end);
                         lines.add(line);
@@ -98,31 +95,26 @@ public class AdbDaemon implements AutoCloseable {
                 .putInt(arg1).putInt(data.length).putInt(sum).putInt(~command).put(data).array());
     }
 
-    // Runs one shell line and returns what the shell prints.
     public synchronized String run(String line) {
-        String command = line.trim(), name = command.substring(command.lastIndexOf(' ') + 1), state;
+        String command = line.trim(), name = command.substring(command.lastIndexOf(' ') + 1);
         String verb = command.contains(" ") ? command.substring(0, command.lastIndexOf(' ')) : command;
-        switch (verb) {
-            case "": return "";
-            case "getprop": return name.equals("ro.build.version.release") ? release + "\n" : "\n";
-            case "pm list packages":
-                StringBuilder list = new StringBuilder();
-                packages.forEach((p, s) -> list.append(s.equals("disabled-user") ? "package:" + p + "\n" : ""));
-                return list.toString();
-            case "pm disable-user": state = "disabled-user"; break;
-            case "pm enable": state = "enabled"; break;
-            case "pm uninstall -k --user 0": state = "uninstalled"; break;
-            case "pm clear": state = null; break;
-            default: return "/system/bin/sh: " + command.split(" ")[0] + ": not found\n";
-        }
-        if (!packages.containsKey(name)) {
+        String state = verb.equals("pm disable-user") ? "disabled-user" : verb.equals("pm enable") ? "enabled"
+                : verb.equals("pm uninstall -k --user 0") ? "uninstalled" : verb.equals("pm clear") ? packages.getOrDefault(name, "enabled") : "";
+        if (command.isEmpty()) {
+            return "";
+        } else if (command.equals("getprop ro.build.version.release")) {
+            return release + "\n";
+        } else if (command.equals("pm list packages -d")) {
+            StringBuilder list = new StringBuilder();
+            packages.forEach((p, s) -> list.append(s.equals("disabled-user") ? "package:" + p + "\n" : ""));
+            return list.toString();
+        } else if (state.isEmpty()) {
+            return "/system/bin/sh: " + command.split(" ")[0] + ": not found\n";
+        } else if (!packages.containsKey(name)) {
             return "Error: Unknown package: " + name + "\n";
-        } else if (state == null || state.equals("uninstalled")) {
-            packages.put(name, state == null ? packages.get(name) : state);
-            return "Success\n";
         }
         packages.put(name, state);
-        return "Package " + name + " new state: " + state + "\n";
+        return verb.startsWith("pm d") || verb.startsWith("pm e") ? "Package " + name + " new state: " + state + "\n" : "Success\n";
     }
 
     @Override

@@ -1,13 +1,11 @@
 // Stand-in for AndroidX AppCompat's activity base class (obfuscated as a.b.c.e), which Maven Central
-// doesn't serve: a plain Activity whose w() hands out the delegate stand-in.
+// doesn't serve: a plain Activity whose w() hands out a delegate stand-in.
 package a.b.c;
 
 import android.app.Activity;
 
 public class e extends Activity {
-    private final q delegate = new q();
-
     public q w() {
-        return delegate;
+        return new q();
     }
 }

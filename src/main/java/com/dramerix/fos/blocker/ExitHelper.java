@@ -1,17 +1,12 @@
 package com.dramerix.fos.blocker;
 
-// Marks that the user is leaving, so that the service closes the activity's connection on its
-// destruction instead of keeping it. The mark holds for that one exit.
+import java.util.concurrent.atomic.AtomicBoolean;
+
+// Marks that the user is leaving: the service then closes the connection instead of keeping it.
 public final class ExitHelper {
-    private static boolean exiting;
+    public static final AtomicBoolean exiting = new AtomicBoolean();
 
-    public static synchronized void prepareExit() {
-        exiting = true;
-    }
-
-    public static synchronized boolean takeExit() {
-        boolean wasExiting = exiting;
-        exiting = false;
-        return wasExiting;
+    public static void prepareExit() {
+        exiting.set(true);
     }
 }

@@ -5,7 +5,6 @@ import com.dramerix.fos.blocker.MainActivity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Picks the OS release out of the shell's answer to "getprop ro.build.version.release".
 public class GetpropReplyTask implements Runnable {
     private static final Pattern REPLY = Pattern.compile("getprop ro\\.build\\.version\\.release\\r?\\n((\\d+)\\S*)");
     private final MainActivity activity;

@@ -1,17 +1,16 @@
 package com.dramerix.fos.blocker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import a.e.b.f;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 
 import firetv.AdbDaemon;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,12 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Host host;
+    private final Launcher host = new Launcher();
     private AdbDaemon daemon;
+    private MainActivity activity;
 
     @After
     public void stopDaemon() throws Exception {
@@ -33,68 +32,50 @@ public class MainActivityTest {
         }
     }
 
-    private static String title() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle()) : null;
+    private boolean shows(String text) throws Exception {
+        return host.waitFor(() -> host.screen().contains(text));
     }
 
     // Launches through first-run setup and waits until the release is known.
-    private MainActivity connect(String release) throws Exception {
+    private void connect(String release) throws Exception {
         daemon = new AdbDaemon(release);
-        host = new Host();
         host.launch();
-        assertTrue(host.waitFor(() -> host.controller.get().mode > 0));
-        return host.controller.get();
+        assertTrue(host.waitFor(() -> (activity = host.controller.get()).mode > 0));
     }
 
     @Test
-    public void launchShowsButtonsThenFirstRunMakesKeys() {
+    public void launchThenFirstRunThenConnectFailsWithoutDaemon() throws Exception {
         ShadowBuild.setModel("AFTMM");
-        host = new Host();
         MainActivity first = host.launch();
-        assertEquals("Disconnected", first.connStatus.getText().toString());
-        assertEquals(View.VISIBLE, first.commandLayout.getVisibility());
-        assertEquals(View.GONE, first.scrollLayout.getVisibility());
-        assertEquals("Initial Setup", title());
         first.blockButton.performClick();
-        assertEquals("Not Connected to FireTV", ShadowToast.getTextOfLatestToast());
-
-        assertTrue(host.waitFor(() -> host.controller.get() != first));
+        assertEquals("status: Disconnected | \nbuttons: [Block updates] [Unblock updates] [Status]\n"
+                + "dialog: Initial Setup: Please wait while the Setup is running.\ntoast: Not Connected to FireTV\n", host.screen());
+        assertTrue(shows("dialog: Connection Failed"));
         assertNotNull(f.s(first.getFilesDir()));
-        assertEquals("Firestick 4K", host.controller.get().osVersion.getText().toString());
-    }
-
-    @Test
-    public void connectShowsStatusAndRelease() throws Exception {
-        ShadowBuild.setModel("AFTMM");
-        MainActivity activity = connect("9");
-        assertEquals("Connected", activity.connStatus.getText().toString());
-        assertEquals("Firestick 4K - Android 9", activity.osVersion.getText().toString());
-        assertEquals("Update Blocker", String.valueOf(org.robolectric.Shadows.shadowOf(ShadowDialog.getShownDialogs().get(1)).getTitle()));
-        assertNull(title());
-    }
-
-    @Test
-    public void connectWithoutDaemonFails() {
-        host = new Host();
-        host.launch();
-        assertTrue(host.waitFor(() -> "Connection Failed".equals(title())));
-        assertEquals("", host.controller.get().osVersion.getText().toString());
+        assertTrue(host.screen().startsWith("status: Disconnected | Firestick 4K\n"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.controller.get().isFinishing()));
     }
 
     @Test
+    public void connectShowsStatusAndRelease() throws Exception {
+        ShadowBuild.setModel("AFTMM");
+        connect("9");
+        assertTrue(host.screen().startsWith("status: Connected | Firestick 4K - Android 9\nbuttons:"));
+        assertFalse(host.screen().contains("dialog"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> shadowOf(d).getTitle().equals("Update Blocker")));
+    }
+
+    @Test
     public void blockStatusUnblock() throws Exception {
-        MainActivity activity = connect("9");
+        connect("9");
         host.press("block");
-        assertTrue(host.waitFor(() -> daemon.run("pm list packages -d").split("\n").length == 3
-                && activity.shellView.getText().toString().contains("pm clear com.amazon.tv.settings.v2\nSuccess")));
-        assertEquals(View.VISIBLE, activity.scrollLayout.getVisibility());
+        assertTrue(shows("pm clear com.amazon.tv.settings.v2\nSuccess"));
+        assertEquals(3, daemon.run("pm list packages -d").split("\n").length);
         host.press("back");
         assertEquals(View.VISIBLE, activity.commandLayout.getVisibility());
         host.press("status");
-        assertTrue(host.waitFor(() -> activity.shellView.getText().toString().contains("package:com.amazon.device.software.ota\n")));
+        assertTrue(shows("-d\npackage:com.amazon.device.software.ota\n"));
         host.press("back");
         host.press("unblock");
         assertTrue(host.waitFor(() -> daemon.run("pm list packages -d").isEmpty()));
@@ -102,26 +83,27 @@ public class MainActivityTest {
 
     @Test
     public void blockOnFireOs5Uninstalls() throws Exception {
-        MainActivity activity = connect("5.1.1");
+        connect("5.1.1");
         assertEquals("Android 5.1.1", activity.osVersion.getText().toString());
         host.press("block");
-        assertTrue(host.waitFor(() -> daemon.packages.values().stream().filter("uninstalled"::equals).count() == 3));
+        assertTrue(host.waitFor(() -> Collections.frequency(daemon.packages.values(), "uninstalled") == 3));
     }
 
     @Test
     public void backExitsAndServiceForgetsConnection() throws Exception {
-        MainActivity activity = connect("9");
+        connect("9");
         host.press("back");
         assertTrue(activity.isFinishing());
         assertTrue(host.waitFor(() -> daemon.lines.contains("exit")));
         assertNull(host.binder.findConnection("127.0.0.1", 5555));
         host.launch();
-        assertTrue(host.waitFor(() -> host.controller.get().connected));
+        assertTrue(shows("status: Connected"));
     }
 
     @Test
     public void shellClosingShowsDialog() throws Exception {
-        connect("9").sendCommand("exit");
-        assertTrue(host.waitFor(() -> "Connection Closed".equals(title())));
+        connect("9");
+        activity.sendCommand("exit");
+        assertTrue(shows("dialog: Connection Closed"));
     }
 }

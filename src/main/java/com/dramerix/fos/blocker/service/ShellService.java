@@ -14,7 +14,6 @@ import com.tananaev.adblib.AdbCrypto;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -22,14 +21,13 @@ import remote.adb.shell.app.connection.ConnectionListener;
 import remote.adb.shell.app.connection.DeviceConnection;
 import remote.adb.shell.app.console.ConsoleBuffer;
 
-// Keeps the open connections, each with its listeners and its console, across activity instances.
+// Keeps the open connections, with their listeners and console, across activity instances.
 public class ShellService extends Service {
-    private final ShellBinder binder = new ShellBinder();
-    private final Map<String, DeviceConnection> connections = new HashMap<>();
+    private final HashMap<String, DeviceConnection> connections = new HashMap<>();
 
     @Override
     public IBinder onBind(Intent intent) {
-        return binder;
+        return new ShellBinder();
     }
 
     public class ShellBinder extends Binder {
@@ -53,14 +51,14 @@ public class ShellService extends Service {
         }
 
         public void onActivityDestroyed(DeviceConnection connection) {
-            if (ExitHelper.takeExit()) {
+            if (ExitHelper.exiting.getAndSet(false)) {
                 connections.values().remove(connection);
                 f.t(connection);
             }
         }
     }
 
-    // Hands a connection's callbacks on to its listeners on the main thread, keeping the console.
+    // Hands a connection's callbacks on to its listeners on the main thread.
     private static class Relay implements ConnectionListener {
         final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
         final ConsoleBuffer console = new ConsoleBuffer();

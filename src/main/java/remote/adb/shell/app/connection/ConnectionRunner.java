@@ -21,9 +21,9 @@ public class ConnectionRunner implements Runnable {
     public void run() {
         try {
             connection.socket = new Socket(connection.host, connection.port);
-            connection.adb = AdbConnection.create(connection.socket, listener.loadCrypto(connection));
-            connection.adb.connect();
-            connection.stream = connection.adb.open("shell:");
+            AdbConnection adb = AdbConnection.create(connection.socket, listener.loadCrypto(connection));
+            adb.connect();
+            connection.stream = adb.open("shell:");
         } catch (Exception e) {
             f.t(connection.socket);
             listener.onConnectionFailed(connection);
@@ -64,6 +64,6 @@ public class ConnectionRunner implements Runnable {
         }
         connection.closed = true;
         connection.commandQueue.add(new byte[0]);
-        f.t(connection.adb);
+        f.t(connection.socket);
     }
 }

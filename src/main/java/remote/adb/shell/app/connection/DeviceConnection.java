@@ -2,7 +2,6 @@ package remote.adb.shell.app.connection;
 
 import a.e.b.f;
 
-import com.tananaev.adblib.AdbConnection;
 import com.tananaev.adblib.AdbStream;
 
 import java.io.Closeable;
@@ -18,7 +17,6 @@ public class DeviceConnection implements Closeable {
     public final BlockingQueue<byte[]> commandQueue = new LinkedBlockingQueue<>();
     public volatile boolean closed;
     volatile Socket socket;
-    volatile AdbConnection adb;
     volatile AdbStream stream;
 
     public DeviceConnection(String host, int port, ConnectionListener listener) {
