@@ -3,7 +3,6 @@ package com.dramerix.fos.blocker;
 import a.b.c.e;
 import a.b.c.q;
 import a.e.b.f;
-import com.tananaev.adblib.AdbCrypto;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import remote.adb.shell.app.ui.MessageDialog;
 import remote.adb.shell.app.ui.ProgressDialogTask;
 
 import com.dramerix.fos.blocker.service.ShellService;
+import com.tananaev.adblib.AdbCrypto;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Objects;
