@@ -288,7 +288,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
     public void onDataReceived(final DeviceConnection connection, final byte[] buffer, final int offset, final int length) {
         // Every received chunk is appended to outputText. promptEchoed reflects only the latest
         // chunk, so the version reply is detected only if "getprop" falls inside one chunk.
-        String output = new String(buffer);
+        String output = new String(buffer, offset, length);
         outputText += output;
         promptEchoed = output.contains("getprop");
 
