@@ -99,16 +99,16 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         host = prefs.getString(PREF_HOST, "127.0.0.1");
         Objects.requireNonNull((q) w());
 
-        this.connStatus = (TextView) this.findViewById(R.id.conn_status);
-        this.osVersion = (TextView) this.findViewById(R.id.os_version);
-        this.commandLayout = (LinearLayout) this.findViewById(R.id.commandLayout);
-        this.scrollLayout = (LinearLayout) this.findViewById(R.id.scrollLayout);
-        this.shellView = (TextView) this.findViewById(R.id.shellView);
-        this.shellScroller = (ScrollView) this.findViewById(R.id.shellScroller);
+        this.connStatus = this.findViewById(R.id.conn_status);
+        this.osVersion = this.findViewById(R.id.os_version);
+        this.commandLayout = this.findViewById(R.id.commandLayout);
+        this.scrollLayout = this.findViewById(R.id.scrollLayout);
+        this.shellView = this.findViewById(R.id.shellView);
+        this.shellScroller = this.findViewById(R.id.shellScroller);
         this.scrollLayout.setVisibility(View.GONE);
-        blockButton = (Button) findViewById(R.id.blockau);
-        unblockButton = (Button) findViewById(R.id.unblockau);
-        statusButton = (Button) findViewById(R.id.status);
+        blockButton = findViewById(R.id.blockau);
+        unblockButton = findViewById(R.id.unblockau);
+        statusButton = findViewById(R.id.status);
         blockButton.setOnClickListener(this);
         unblockButton.setOnClickListener(this);
         statusButton.setOnClickListener(this);
