@@ -127,7 +127,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         if (keyPair == null) {
             setupDialog = new ProgressDialogTask(this, "Initial Setup", "Please wait while the Setup is running.", false);
             runOnUiThread(setupDialog);
-            (new Thread(new SetupTask(this))).start();
+            new Thread(new SetupTask(this)).start();
         } else {
             serviceIntent = new Intent(this, ShellService.class);
             getApplicationContext().startService(serviceIntent);
@@ -147,16 +147,16 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
                 connection = openConnection(host, port);
             }
 
-            final String textToCheck = Build.MODEL;
+            final String model = Build.MODEL;
             // String.matches needs the whole model string to match, so only these exact values are
             // recognised. Any other model returns early and leaves the OS version label unset.
-            if (textToCheck.matches("AFTMM")) {
+            if (model.matches("AFTMM")) {
                  modelName = "Firestick 4K";
-            } else if (textToCheck.matches("AFTR")) {
+            } else if (model.matches("AFTR")) {
                  modelName = "Fire TV Cube (Gen 2)";
-            } else if (textToCheck.matches("AFTA")) {
+            } else if (model.matches("AFTA")) {
                  modelName = "Fire TV Cube (Gen 1)";
-            } else if (textToCheck.matches("AFTN")) {
+            } else if (model.matches("AFTN")) {
                  modelName = "Fire TV (Gen 3)";
             } else {
                  return;
@@ -176,8 +176,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
             // The listener is added before the runner thread starts, so no connection callback can
             // fire before this activity is registered.
             shellBinder.addListener(connection, this);
-            Thread thread = new Thread(new ConnectionRunner(connection));
-            thread.start();
+            new Thread(new ConnectionRunner(connection)).start();
         } else {
             // add this instance to existing connection
             shellBinder.addListener(connection, this);
@@ -226,8 +225,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         if (block) {
             // Clearing the settings package's data runs only when blocking, after the package
             // commands are queued.
-            String shellPackage = "pm clear com.amazon.tv.settings.v2\n";
-            sendCommand(shellPackage);
+            sendCommand("pm clear com.amazon.tv.settings.v2\n");
         }
         commandLayout.setVisibility(View.GONE);
         scrollLayout.setVisibility(View.VISIBLE);
@@ -236,9 +234,8 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
 
     @Override
     public void onStreamFailed(final DeviceConnection connection, final Exception e) {
-        String exceptionMessage = e.getMessage();
         runOnUiThread(
-            new MessageDialog(this, "Connection Terminated", exceptionMessage, true));
+            new MessageDialog(this, "Connection Terminated", e.getMessage(), true));
     }
 
     @Override
@@ -258,9 +255,8 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
             connectingDialog = null;
         }
 
-        String failureMessage = getResources().getString(R.string.connection_failed);
         runOnUiThread(
-            new MessageDialog(this, "Connection Failed", failureMessage, true));
+            new MessageDialog(this, "Connection Failed", getResources().getString(R.string.connection_failed), true));
     }
 
     @Override
@@ -321,7 +317,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         // Only one redraw thread may be pending at a time. Callers that lose the compareAndSet
         // rely on the pending-flag recheck at the end of the running pass.
         if (rendering.compareAndSet(false, true)) {
-            Thread redrawThread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -358,9 +354,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
                         }
                     });
                 }
-            });
-
-            redrawThread.start();
+            }).start();
         }
     }
         
@@ -406,12 +400,11 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         }
     }
 
-    public final void sendCommand(String c) {
+    public final void sendCommand(String command) {
         // sendCommand adds a newline to every command. Callers that already end in one produce an
         // extra empty line.
-        String command = c + "\n";
         try {
-            connection.commandQueue.add(command.getBytes("UTF-8"));
+            connection.commandQueue.add((command + "\n").getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always available
         }
