@@ -1,7 +1,5 @@
 package com.dramerix.fos.blocker;
 
-import a.b.c.e;
-import a.b.c.q;
 import a.e.b.f;
 
 import android.content.ComponentName;
@@ -17,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import remote.adb.shell.app.GetpropReplyTask;
 import remote.adb.shell.app.SetupTask;
@@ -35,7 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MainActivity extends e implements ConnectionListener, View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements ConnectionListener, View.OnClickListener {
 
     public static final String PREF_HOST = "IP";
 
@@ -97,7 +97,7 @@ public class MainActivity extends e implements ConnectionListener, View.OnClickL
         setContentView(R.layout.activity_shell);
         SharedPreferences prefs = getSharedPreferences("AdbConnectPrefs", MODE_PRIVATE);
         host = prefs.getString(PREF_HOST, "127.0.0.1");
-        Objects.requireNonNull((q) w());
+        Objects.requireNonNull(getDelegate());
 
         this.connStatus = this.findViewById(R.id.conn_status);
         this.osVersion = this.findViewById(R.id.os_version);
