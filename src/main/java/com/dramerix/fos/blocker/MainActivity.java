@@ -1,7 +1,5 @@
 package com.dramerix.fos.blocker;
 
-import a.e.b.f;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -120,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
             e.printStackTrace();
         }
 
-        keyPair = f.s(this.getFilesDir());
+        keyPair = AdbHelper.loadKeyPair(this.getFilesDir());
 
         // With no stored key pair, setup runs instead. The service is neither started nor bound in
         // that case, and serviceIntent stays null.
@@ -240,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
     @Override
     public AdbCrypto loadCrypto(final DeviceConnection connection) {
-        return f.s(getFilesDir());
+        return AdbHelper.loadKeyPair(getFilesDir());
     }
 
     @Override
@@ -435,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
         // A connecting dialog that is still set means the connection was never established.
         if (connectingDialog != null) {
-            f.t(connection);
+            AdbHelper.closeQuietly(connection);
         }
 
         // serviceIntent is set only on the branch that binds the service, so unbinding is skipped

@@ -7,7 +7,7 @@ import com.tananaev.adblib.AdbCrypto;
 
 import java.io.File;
 
-// First run: makes the adb key pair, stores it where f.s reads it, then restarts the activity.
+// First run: makes the adb key pair, stores it where AdbHelper reads it, then restarts the activity.
 public class SetupTask implements Runnable {
     private final MainActivity activity;
 

@@ -3,7 +3,6 @@ package com.dramerix.fos.blocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.e.b.f;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -51,7 +50,7 @@ public class MainActivityTest {
         assertEquals("status: Disconnected | \nbuttons: [Block updates] [Unblock updates] [Status]\n"
                 + "dialog: Initial Setup: Please wait while the Setup is running.\ntoast: Not Connected to FireTV\n", host.screen());
         assertTrue(shows("dialog: Connection Failed"));
-        assertNotNull(f.s(first.getFilesDir()));
+        assertNotNull(AdbHelper.loadKeyPair(first.getFilesDir()));
         assertTrue(host.screen().startsWith("status: Disconnected | Firestick 4K\n"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.controller.get().isFinishing()));

@@ -1,7 +1,5 @@
 package com.dramerix.fos.blocker.service;
 
-import a.e.b.f;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
@@ -9,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.dramerix.fos.blocker.AdbHelper;
 import com.dramerix.fos.blocker.ExitHelper;
 import com.tananaev.adblib.AdbCrypto;
 
@@ -53,7 +52,7 @@ public class ShellService extends Service {
         public void onActivityDestroyed(DeviceConnection connection) {
             if (ExitHelper.exiting.getAndSet(false)) {
                 connections.values().remove(connection);
-                f.t(connection);
+                AdbHelper.closeQuietly(connection);
             }
         }
     }

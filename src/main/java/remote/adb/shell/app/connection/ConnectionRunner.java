@@ -1,6 +1,6 @@
 package remote.adb.shell.app.connection;
 
-import a.e.b.f;
+import com.dramerix.fos.blocker.AdbHelper;
 
 import com.tananaev.adblib.AdbConnection;
 
@@ -25,7 +25,7 @@ public class ConnectionRunner implements Runnable {
             adb.connect();
             connection.stream = adb.open("shell:");
         } catch (Exception e) {
-            f.t(connection.socket);
+            AdbHelper.closeQuietly(connection.socket);
             listener.onConnectionFailed(connection);
             return;
         }
@@ -64,6 +64,6 @@ public class ConnectionRunner implements Runnable {
         }
         connection.closed = true;
         connection.commandQueue.add(new byte[0]);
-        f.t(connection.socket);
+        AdbHelper.closeQuietly(connection.socket);
     }
 }

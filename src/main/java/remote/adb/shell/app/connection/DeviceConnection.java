@@ -1,6 +1,6 @@
 package remote.adb.shell.app.connection;
 
-import a.e.b.f;
+import com.dramerix.fos.blocker.AdbHelper;
 
 import com.tananaev.adblib.AdbStream;
 
@@ -31,7 +31,7 @@ public class DeviceConnection implements Closeable {
         // An empty entry ends the shell's writer once the commands queued before it are sent.
         commandQueue.add(new byte[0]);
         if (stream == null) {
-            f.t(socket);
+            AdbHelper.closeQuietly(socket);
         }
     }
 }

@@ -1,4 +1,4 @@
-package a.e.b;
+package com.dramerix.fos.blocker;
 
 import android.util.Base64;
 
@@ -8,10 +8,10 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
-public final class f {
+public final class AdbHelper {
 
     // The adb key pair stored in dir (by SetupTask), or null when there is none or it can't be read.
-    public static AdbCrypto s(File dir) {
+    public static AdbCrypto loadKeyPair(File dir) {
         try {
             return AdbCrypto.loadAdbKeyPair(data -> Base64.encodeToString(data, Base64.NO_WRAP),
                     new File(dir, "private.key"), new File(dir, "public.key"));
@@ -21,7 +21,7 @@ public final class f {
     }
 
     // Closes quietly.
-    public static void t(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
