@@ -3,7 +3,6 @@ package com.dramerix.fos.blocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.AlertDialog;
 import android.view.View;
 

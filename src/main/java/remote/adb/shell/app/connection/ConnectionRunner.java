@@ -1,7 +1,6 @@
 package remote.adb.shell.app.connection;
 
 import com.dramerix.fos.blocker.AdbHelper;
-
 import com.tananaev.adblib.AdbConnection;
 
 import java.net.Socket;
